@@ -2,8 +2,10 @@ package ru.jallerio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -125,7 +127,12 @@ public class Page extends ShadowWebView {
             results[i] = java.util.Arrays.asList(granted).contains(req.requestedPermissions[i])
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        // Delivered as Android delivers the dialog's result, which also ends the pending request.
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode,
+                Activity.RESULT_OK, result);
         idle();
         return true;
     }
