@@ -31,7 +31,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -212,8 +214,8 @@ public class MediaLibTest {
         assertEquals(Arrays.asList("s.png"), names(items(new JSONObject().put("albumId", screens))));
     }
 
-    private static java.util.List<String> names(JSONArray items) throws Exception {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> names(JSONArray items) throws Exception {
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) out.add(items.getJSONObject(i).getString("name"));
         return out;
     }

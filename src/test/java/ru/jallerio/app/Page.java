@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -124,7 +125,7 @@ public class Page extends ShadowWebView {
         shadowOf(activity.getApplication()).grantPermissions(granted);
         int[] results = new int[req.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
-            results[i] = java.util.Arrays.asList(granted).contains(req.requestedPermissions[i])
+            results[i] = Arrays.asList(granted).contains(req.requestedPermissions[i])
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         // Delivered as Android delivers the dialog's result, which also ends the pending request.
