@@ -163,11 +163,12 @@ public class MediaProvider extends ContentProvider {
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
             throws FileNotFoundException {
         int match = URIS.match(uri);
+        if (match != IMAGE && match != VIDEO) throw new FileNotFoundException(uri.toString());
         File file = null;
         try (Cursor c = db.rawQuery("SELECT _data FROM files WHERE _id = ? AND media_type = ?",
                 new String[]{uri.getLastPathSegment(), String.valueOf(
                         match == VIDEO ? FileColumns.MEDIA_TYPE_VIDEO : FileColumns.MEDIA_TYPE_IMAGE)})) {
-            if ((match == IMAGE || match == VIDEO) && c.moveToFirst()) file = new File(c.getString(0));
+            if (c.moveToFirst()) file = new File(c.getString(0));
         }
         if (file == null) throw new FileNotFoundException(uri.toString());
         if (match == VIDEO) file = frame(file);

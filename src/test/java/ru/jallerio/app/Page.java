@@ -123,9 +123,10 @@ public class Page extends ShadowWebView {
         answered = req;
         String[] granted = allow ? (grant.length > 0 ? grant : req.requestedPermissions) : new String[0];
         shadowOf(activity.getApplication()).grantPermissions(granted);
+        List<String> grantedList = Arrays.asList(granted);
         int[] results = new int[req.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
-            results[i] = Arrays.asList(granted).contains(req.requestedPermissions[i])
+            results[i] = grantedList.contains(req.requestedPermissions[i])
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         // Delivered as Android delivers the dialog's result, which also ends the pending request.
