@@ -31,9 +31,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -335,6 +337,7 @@ public class MediaLibPlugin extends Plugin {
         }));
       }
       List<JSObject> items = new ArrayList<>();
+      Set<String> returned = new HashSet<>();
       for (int i = 0; i < rows.size(); i++) {
         Row r = rows.get(i);
         JSObject o = new JSObject();
@@ -354,10 +357,11 @@ public class MediaLibPlugin extends Plugin {
         // job gives a null thumb.
         try { thumb = thumbJobs.get(i).get(); } catch (Exception ignored) {}
         o.put("thumb", thumb); // null, если превью не получилось
+        returned.add(thumb);
         items.add(o);
       }
-      // Pruning runs after all thumbnail jobs have finished.
-      pruneCache(thumbDir());
+      // Pruning runs after all thumbnail jobs have finished and keeps the thumbs just returned.
+      pruneCache(thumbDir(), returned);
       JSObject res = new JSObject();
       res.put("items", JSArray.from(items.toArray()));
       res.put("hasMore", hasMore);
@@ -465,8 +469,8 @@ public class MediaLibPlugin extends Plugin {
     }
   }
 
-  /** Если файлов больше CACHE_KEEP — оставляем 300 самых свежих, остальное — прочь. Дешевле настоящего LRU. */
-  private void pruneCache(File d) {
+  /** Если файлов больше CACHE_KEEP — оставляем keep и 300 самых свежих, остальное — прочь. Дешевле настоящего LRU. */
+  private void pruneCache(File d, Set<String> keep) {
     try {
       File[] fs = d.listFiles();
       if (fs == null || fs.length <= CACHE_KEEP) return;
@@ -474,9 +478,11 @@ public class MediaLibPlugin extends Plugin {
         @Override public int compare(File a, File b) { return Long.compare(a.lastModified(), b.lastModified()); }
       });
       // Sorted oldest first, this deletes the surplus plus 100 more, so the newest 300 files
-      // remain. For example, 450 files means 150 deleted and 300 kept. Nothing is deleted at 400
-      // files or fewer.
-      for (int i = 0; i < fs.length - CACHE_KEEP + 100; i++) fs[i].delete(); // остаётся 300 файлов
+      // remain, along with the files in keep, which are never deleted. For example, 450 files
+      // means up to 150 deleted. Nothing is deleted at 400 files or fewer.
+      for (int i = 0; i < fs.length - CACHE_KEEP + 100; i++) {
+        if (!keep.contains(fs[i].getAbsolutePath())) fs[i].delete(); // остаётся 300 файлов и keep
+      }
     } catch (Exception ignored) {}
   }
 
@@ -502,9 +508,11 @@ public class MediaLibPlugin extends Plugin {
       for (Object o : times.toList()) ts.add(o instanceof Number ? ((Number) o).intValue()
                                                                  : Integer.parseInt(String.valueOf(o)));
       List<JSObject> out = new ArrayList<>();
+      Set<String> returned = new HashSet<>();
       if (r.type != TYPE_VIDEO) {
         // Фото: один источник на все atMs (та же картинка — повтор, дёшево).
         String p = framePath(r, 0, maxSide, null);
+        returned.add(p);
         for (int atMs : ts) {
           JSObject f = new JSObject(); f.put("atMs", atMs); f.put("path", p);
           out.add(f);
@@ -517,11 +525,12 @@ public class MediaLibPlugin extends Plugin {
           // A frame that could not be taken is left out, so the result can hold fewer entries than
           // times.
           if (p == null) continue;
+          returned.add(p);
           JSObject f = new JSObject(); f.put("atMs", atMs); f.put("path", p);
           out.add(f);
         }
       }
-      pruneCache(dir("frames"));
+      pruneCache(dir("frames"), returned);
       JSObject res = new JSObject();
       res.put("frames", JSArray.from(out.toArray()));
       res.put("totalMs", (System.nanoTime() - t0) / 1_000_000);

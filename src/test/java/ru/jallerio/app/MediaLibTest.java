@@ -188,6 +188,14 @@ public class MediaLibTest {
     public void listMediaPagesFiltersAndGivesThumbs() throws Exception {
         assertEquals("no_access", error("listMedia", new JSONObject()));
         grant();
+        // A full cache of newer files: pruning it must keep the thumbs that a page returns.
+        File cache = new File(activity.getCacheDir(), "medialib/thumbs");
+        cache.mkdirs();
+        for (int i = 0; i < 400; i++) {
+            File f = new File(cache, "newer" + i + ".jpg");
+            f.createNewFile();
+            f.setLastModified(System.currentTimeMillis() + 60_000);
+        }
         JSONObject page = data("listMedia", new JSONObject().put("offset", 0).put("limit", 3));
         assertTrue(page.getBoolean("hasMore"));
         JSONArray first = page.getJSONArray("items");
