@@ -69,7 +69,7 @@ import java.util.concurrent.Future;
     @Permission(
       alias = MediaLibPlugin.A_MEDIA,
       strings = { Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                  "android.permission.READ_MEDIA_VISUAL_USER_SELECTED" }
+                  Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED }
     ),
     @Permission(
       alias = MediaLibPlugin.A_LEGACY,
@@ -141,7 +141,7 @@ public class MediaLibPlugin extends Plugin {
   private boolean partialAccess() {
     // Partial is reported only on Android 14+ and only when full access is absent.
     return Build.VERSION.SDK_INT >= 34 && !fullAccess()
-      && has("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
+      && has(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
   }
 
   private boolean canListMedia() {
@@ -395,12 +395,11 @@ public class MediaLibPlugin extends Plugin {
     if (Build.VERSION.SDK_INT >= 30) {
       // API 30+: LIMIT/OFFSET передаются через bundle аргументов запроса.
       Bundle qa = new Bundle();
-      // These strings are the values of the ContentResolver QUERY_ARG_* keys.
-      qa.putString("android:query-arg-sql-selection", sel);
-      if (selArgs != null) qa.putStringArray("android:query-arg-sql-selection-args", selArgs);
-      qa.putString("android:query-arg-sql-sort-order", SORT);
-      qa.putInt("android:query-arg-limit", limit);
-      qa.putInt("android:query-arg-offset", offset);
+      qa.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, sel);
+      if (selArgs != null) qa.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selArgs);
+      qa.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, SORT);
+      qa.putInt(ContentResolver.QUERY_ARG_LIMIT, limit);
+      qa.putInt(ContentResolver.QUERY_ARG_OFFSET, offset);
       return cr.query(filesUri(), projection, qa, null);
     }
     // До API 30: LIMIT/OFFSET дописываются в хвост sort order.
