@@ -181,7 +181,7 @@ public class MediaLibPlugin extends Plugin {
     boolean wantAdded = Boolean.TRUE.equals(call.getBoolean("more", false));
     // With partial access and more:true the prompt is shown again so the user can select more
     // files; otherwise the current state is returned without prompting.
-    if ((fullAccess() || (partialAccess() && !wantAdded))) {
+    if (fullAccess() || (partialAccess() && !wantAdded)) {
       JSObject o = accessState(false);
       if (wantAdded) o.put("added", 0);
       call.resolve(o);
@@ -230,7 +230,7 @@ public class MediaLibPlugin extends Plugin {
   public void openSettings(PluginCall call) {
     try {
       Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-      intent.setData(android.net.Uri.fromParts("package", getContext().getPackageName(), null));
+      intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
       // Required when starting an activity from a context that is not an Activity.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getContext().startActivity(intent);
@@ -331,9 +331,8 @@ public class MediaLibPlugin extends Plugin {
       // Превьюшки — параллельно по пулу.
       List<Future<String>> thumbJobs = new ArrayList<>();
       for (Row r : rows) {
-        final Row rr = r;
         thumbJobs.add(pool().submit(new Callable<String>() {
-          @Override public String call() { return thumbPath(rr); }
+          @Override public String call() { return thumbPath(r); }
         }));
       }
       List<JSObject> items = new ArrayList<>();
