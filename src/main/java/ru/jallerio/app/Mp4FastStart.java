@@ -27,23 +27,23 @@ final class Mp4FastStart {
         try {
             long len = file.length();
             // Fewer than 16 bytes cannot hold both a moov and an mdat header.
-            if (len < 16) return ERR;
+            if (len < 16) return FAILED;
             raf = new RandomAccessFile(file, "r");
             List<Box> boxes = topLevel(raf, len);
-            if (boxes == null) return ERR;
+            if (boxes == null) return FAILED;
             int moovIdx = -1, mdatIdx = -1, mdatCount = 0;
             for (int i = 0; i < boxes.size(); i++) {
                 String t = boxes.get(i).type;
                 if ("moov".equals(t) && moovIdx < 0) moovIdx = i;
-                // Keeps the lowest mdat index and counts every mdat.
-                if ("mdat".equals(t)) { mdatIdx = i < mdatIdx || mdatIdx < 0 ? i : mdatIdx; mdatCount++; }
+                // Keeps the first mdat index and counts every mdat.
+                if ("mdat".equals(t)) { if (mdatIdx < 0) mdatIdx = i; mdatCount++; }
             }
-            if (moovIdx < 0 || mdatIdx < 0) return ERR;
+            if (moovIdx < 0 || mdatIdx < 0) return FAILED;
             // Nothing is written when moov already precedes mdat.
             if (moovIdx < mdatIdx) return ALREADY; // уже faststart
-            if (mdatCount != 1) return ERR;        // несколько mdat — не трогаем
+            if (mdatCount != 1) return FAILED;     // несколько mdat — не трогаем
             Box moov = boxes.get(moovIdx);
-            if (moov.size > MAX_MOOV) return ERR;
+            if (moov.size > MAX_MOOV) return FAILED;
             // The cast fits in an int because moov.size is at most MAX_MOOV, which is 16 MiB.
             int size = (int) moov.size;
             byte[] buf = new byte[size];
@@ -51,7 +51,7 @@ final class Mp4FastStart {
             raf.readFully(buf);
             // Inserting moov before mdat moves every chunk forward by the moov size. For example,
             // with a 40,000-byte moov, offset 1,000 becomes 41,000.
-            if (shift(buf, 0, size, moov.size) != OK) return ERR;
+            if (shift(buf, 0, size, moov.size) != OK) return FAILED;
 
             long insert = boxes.get(mdatIdx).pos; // mdat отъедет на длину moov
             tmp = new File(file.getParentFile(), file.getName() + ".fs");
@@ -71,14 +71,14 @@ final class Mp4FastStart {
                 try { out.close(); } catch (Exception ignored) {}
             }
             // moov is moved, not resized, so the length must equal the original.
-            if (tmp.length() != len) { tmp.delete(); return ERR; }
+            if (tmp.length() != len) { tmp.delete(); return FAILED; }
             try { raf.close(); } catch (Exception ignored) {}
             raf = null; // файл освобождён — можно переименовывать
-            if (!swap(file, tmp)) { tmp.delete(); return ERR; }
+            if (!swap(file, tmp)) { tmp.delete(); return FAILED; }
             return MOVED;
         } catch (Throwable t) {
             if (tmp != null) tmp.delete();
-            return ERR;
+            return FAILED;
         } finally {
             if (raf != null) try { raf.close(); } catch (Exception ignored) {}
         }
