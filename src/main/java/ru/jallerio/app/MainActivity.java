@@ -12,7 +12,6 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(MediaLibPlugin.class);
         registerPlugin(VideoToolsPlugin.class);
         registerPlugin(PushChatPlugin.class);
-        // The plugins must be registered before super.onCreate.
         super.onCreate(savedInstanceState);
     }
 

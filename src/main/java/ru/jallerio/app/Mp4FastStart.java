@@ -135,7 +135,6 @@ final class Mp4FastStart {
             else if (size == 0) size = end - p;
             if (size < header || p + size > end) return ERR;
             if ("stco".equals(type) || "co64".equals(type)) {
-                // Skip version+flags. entry_count follows.
                 int payload = p + header + 4; // version+flags, entry_count
                 if (payload + 4 > p + size) return ERR;
                 long count = u32(buf, payload);
