@@ -43,7 +43,7 @@ import media.MediaProvider;
 @Config(shadows = Page.class)
 public class MediaLibTest {
     private static final String[] MEDIA = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
-    private static final String SELECTED = "android.permission.READ_MEDIA_VISUAL_USER_SELECTED";
+    private static final String SELECTED = Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File root, clip;
